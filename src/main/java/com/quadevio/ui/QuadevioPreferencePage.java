@@ -184,7 +184,7 @@ public class QuadevioPreferencePage extends PreferencePage implements IWorkbench
 	/**
 	 * Reads less than 1k from the given file and extracts a registration key from it.
 	 */
-	final String loadKeyFromFile(String path) {
+	final String loadKeyFromFile(String path) throws CoreException {
 
 		BufferedReader reader = null;
 		StringBuilder builder = new StringBuilder();

@@ -410,16 +410,16 @@ public class QuadevioPreferencePage extends PreferencePage implements IWorkbench
 			return;
 		}
 		
-		String veryBelow = registrationKeyText.getText();
+		String currentText = registrationKeyText.getText();
 		
-		if (veryBelow.trim().length() > 0) {
+		if (currentText.trim().length() > 0) {
 			return;
 		}
 
-		String veryClose = readKeyFromClipboard();
+		String clipboardKey = readKeyFromClipboard();
 		
-		if (veryClose != null) {
-			registrationKeyText.setText(veryClose);
+		if (clipboardKey != null) {
+			registrationKeyText.setText(clipboardKey);
 		}
 	}
 	

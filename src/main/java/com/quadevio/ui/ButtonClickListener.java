@@ -19,7 +19,7 @@ class ButtonClickListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		if (page.isRegistered()) {
-			page.applyKeyWithoutRedraw();
+			page.removeKey();
 		} else {
 			page.loadKeyWithFileDialog();
 		}

@@ -548,7 +548,7 @@ public class QuadevioPreferencePage extends PreferencePage implements IWorkbench
 	 * Removes the registration key by saving an empty key. If that is
 	 * cancelled, the previous text is restored.
 	 */
-	final void applyKeyWithoutRedraw() {
+	final void removeKey() {
 		// Redraw is off so the emptied box is not shown while performOk runs, or is restored if
 		// the user cancels the change.
 		registrationKeyText.setRedraw(false);

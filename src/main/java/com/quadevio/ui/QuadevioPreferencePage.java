@@ -66,8 +66,6 @@ public class QuadevioPreferencePage extends PreferencePage implements IWorkbench
 	private Shell shell;
 
 	public QuadevioPreferencePage() {
-		super();
-		
 		// Keys are kept in the configuration scope under the core plug-in node, so every workspace
 		// of the installation shares them.
 		IPreferenceStore store = new ScopedPreferenceStore(new ConfigurationScope(), "com.quadevio.core");
@@ -79,7 +77,6 @@ public class QuadevioPreferencePage extends PreferencePage implements IWorkbench
 	 * @see org.eclipse.ui.IWorkbenchPreferencePage#init(org.eclipse.ui.IWorkbench)
 	 */
 	public void init(IWorkbench workbench) {
-		return;
 	}
 
 	/* (non-Javadoc)
@@ -237,7 +234,7 @@ public class QuadevioPreferencePage extends PreferencePage implements IWorkbench
 	private void refreshView() {
 		QuadevioCorePlugin plugin = QuadevioCorePlugin.getDefault();
 
-		if (QuadevioCorePlugin.getDefault().isRegistered()) {
+		if (plugin.isRegistered()) {
 
 			statusLabel.setText("Registered to:");
 
@@ -437,7 +434,7 @@ public class QuadevioPreferencePage extends PreferencePage implements IWorkbench
 			String clipboardText = contents.toString();
 			// Text without both markers ends the search, so a file list on the clipboard is only
 			// tried when there is no text or the text holds no complete key block.
-			if (!hasKeyMarkers(contents.toString())) {
+			if (!hasKeyMarkers(clipboardText)) {
 				return null;
 			}
 			
@@ -532,16 +529,10 @@ public class QuadevioPreferencePage extends PreferencePage implements IWorkbench
 	 * registration key markers
 	 */
 	private static boolean hasKeyMarkers(String clipboardText) {
-		boolean result;
 		// Both markers are only checked for presence, not order; extractKeyBlock requires the end
 		// line to follow the begin line.
-		if (clipboardText.indexOf("QUADEVIO REGKEY BEGIN") > 0
-				&& clipboardText.indexOf("QUADEVIO REGKEY END") > 0) {
-			result = true;
-		} else {
-			result = false;
-		}
-		return result;
+		return clipboardText.indexOf("QUADEVIO REGKEY BEGIN") > 0
+				&& clipboardText.indexOf("QUADEVIO REGKEY END") > 0;
 	}
 
 	/**
@@ -586,10 +577,8 @@ public class QuadevioPreferencePage extends PreferencePage implements IWorkbench
 				// The result is not checked; performOk shows its own messages and refreshes the
 				// view.
 				performOk();
-				return;
 			} catch (CoreException e) {
 				MessageDialog.openError(getShell(), "Unable to set registration key from file", e.getMessage());
-				return;
 			}
 		}
 	}
